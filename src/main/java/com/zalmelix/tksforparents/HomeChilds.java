@@ -245,13 +245,21 @@ public class HomeChilds extends Fragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        setUserVisibleHint(getUserVisibleHint());
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Loads at most once per visible period. onPause resets the flag so the next visit loads
-        // again.
-        if (isVisibleToUser && !dataRequested)
+        // again. A pager can call this before the view exists: onResume then loads instead.
+        if (isVisibleToUser && !dataRequested && isResumed())
         {
             dataRequested = true;
 

@@ -25,7 +25,7 @@ public class StudentParentsFather extends Fragment {
 
         JSONObject meFather;
         try {
-            meFather = new JSONObject(objChild.sFatherInfo);
+            meFather = new JSONObject(getParentInfo(objChild));
             ((TextView)view.findViewById(R.id.tvName)).setText(meFather.getString("Name"));
             ((TextView)view.findViewById(R.id.tvCnic)).setText(meFather.getString("CnicNo"));
             ((TextView)view.findViewById(R.id.tvPhone)).setText(meFather.getString("Phone"));
@@ -40,5 +40,9 @@ public class StudentParentsFather extends Fragment {
         } catch (Exception ex) {}
 
         return view;
+    }
+
+    protected String getParentInfo(Child objChild) {
+        return objChild.sFatherInfo;
     }
 }
