@@ -8,12 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +36,21 @@ public class Host {
         return context;
     }
 
+    /** Opens Home as after signing in with the account. */
+    public static Home home(String sUsername, String sAccountId) {
+        start().getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit()
+                .putString("Username", sUsername).putString("AccountId", sAccountId).commit();
+        return Robolectric.buildActivity(Home.class).setup().get();
+    }
+
+    /** The dashboard's page of that class. */
+    public static <T> T page(Home home, Class<T> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().findFragmentByTag("Dashboard").getChildFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return type.cast(fragment);
+        return null;
+    }
+
     /** Starts a portal stand-in with its own data and points API at it. */
     public static void startPortal() throws Exception {
         stopPortal();
@@ -45,11 +64,11 @@ public class Host {
             pPortal.destroy();
     }
 
-    /** Runs the main thread's queue until the condition holds. */
+    /** Runs the main thread's queue, its clock going on with real time, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long lEnd = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > lEnd)
