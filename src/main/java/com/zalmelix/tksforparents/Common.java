@@ -315,7 +315,7 @@ public class Common {
 
     public static void addToDownloads(Context context, String url, String file) {
         boolean bFeeVoucher = false;
-        String sMimeType = getMimeType(getFileExtension(file));
+        String sMimeType = getMimeType(file);
 
         // Fee vouchers are saved as "<FeeId>.pdf"
         if (url.startsWith("https://portal.example/api/parents/download-fee.php?FeeId=")) {

@@ -2,7 +2,10 @@ package com.zalmelix.tksforparents;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +13,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 
@@ -32,6 +37,8 @@ public class Host {
         Context context = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(context).isEmpty())
             FirebaseApp.initializeApp(context);
+        // As on a device, the Downloads folder lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         App.sAccountId = App.sUsername = App.sType = App.sBlog = App.sEvents = "";
         return context;
     }
@@ -51,12 +58,24 @@ public class Host {
         return null;
     }
 
+    /** Taps the list's row as a user would and returns the intent it starts. */
+    public static Intent tap(Activity activity, PortalList list, int iPosition) throws Exception {
+        Host.waitFor(() -> list.getView() != null && ((RecyclerView) list.getView()).findViewHolderForAdapterPosition(iPosition) != null);
+        ((RecyclerView) list.getView()).findViewHolderForAdapterPosition(iPosition).itemView.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Starts a portal stand-in with its own data and points API at it. */
     public static void startPortal() throws Exception {
         stopPortal();
         pPortal = new ProcessBuilder("python3", "stubs/portal.py", "0").start();
         String sLine = new BufferedReader(new InputStreamReader(pPortal.getInputStream())).readLine();
         System.setProperty("portal.url", "http://127.0.0.1:" + sLine.split(" ")[1] + "/api/parents/");
+    }
+
+    /** The URL of a file that the stand-in serves. */
+    public static String file(String sName) {
+        return System.getProperty("portal.url").replace("api/parents/", "files/") + sName;
     }
 
     public static void stopPortal() {
