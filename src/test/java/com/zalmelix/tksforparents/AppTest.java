@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppTest {
     protected Context context;
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Before
     public void setUp() {

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,15 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeChildsTest {
     protected Context context;
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Before
     public void setUp() {

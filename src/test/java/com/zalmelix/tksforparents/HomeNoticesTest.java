@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +27,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class HomeNoticesTest {
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Test
     public void aNoticeOpensFromTheListWithItsAttachments() throws Exception {

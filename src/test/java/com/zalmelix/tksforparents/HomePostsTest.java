@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +26,8 @@ import java.io.ObjectOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class HomePostsTest {
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Test
     public void aPostOpensFromTheListWithItsPictures() throws Exception {

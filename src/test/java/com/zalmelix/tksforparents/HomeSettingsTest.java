@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,15 +29,8 @@ public class HomeSettingsTest {
     protected Home home;
     protected View vRoot;
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Before
     public void setUp() throws Exception {

@@ -11,17 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,15 +33,21 @@ import java.util.function.BooleanSupplier;
  * stand-in (stubs/portal.py) on this machine, and time for the background tasks to finish.
  */
 public class Host {
-    public static Process pPortal;
+    protected static Process pPortal;
 
     /** Starts as after a fresh install: no session, Firebase set up. */
     public static Context start() {
         Context context = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(context).isEmpty())
             FirebaseApp.initializeApp(context);
-        // As on a device, the Downloads folder lies in the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // As on a device, the external storage stays in one place and holds the Downloads folder,
+        // here emptied.
+        Path pStorage = new File("target/external-storage").getAbsoluteFile().toPath();
+        ShadowEnvironment.setExternalStorageDirectory(pStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(pStorage);
+        File[] fDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        for (File fDownload : fDownloads == null ? new File[0] : fDownloads)
+            fDownload.delete();
         App.sAccountId = App.sUsername = App.sType = App.sBlog = App.sEvents = "";
         return context;
     }
@@ -65,22 +74,26 @@ public class Host {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Starts a portal stand-in with its own data and points API at it. */
-    public static void startPortal() throws Exception {
-        stopPortal();
-        pPortal = new ProcessBuilder("python3", "stubs/portal.py", "0").start();
-        String sLine = new BufferedReader(new InputStreamReader(pPortal.getInputStream())).readLine();
-        System.setProperty("portal.url", "http://127.0.0.1:" + sLine.split(" ")[1] + "/api/parents/");
+    /** A portal stand-in with its own data for a test class, with API pointed at it. */
+    public static ExternalResource portal() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                pPortal = new ProcessBuilder("python3", "stubs/portal.py", "0").start();
+                String sLine = new BufferedReader(new InputStreamReader(pPortal.getInputStream())).readLine();
+                System.setProperty("portal.url", "http://127.0.0.1:" + sLine.split(" ")[1] + "/api/parents/");
+            }
+
+            @Override
+            protected void after() {
+                pPortal.destroy();
+            }
+        };
     }
 
     /** The URL of a file that the stand-in serves. */
     public static String file(String sName) {
         return System.getProperty("portal.url").replace("api/parents/", "files/") + sName;
-    }
-
-    public static void stopPortal() {
-        if (pPortal != null)
-            pPortal.destroy();
     }
 
     /** Runs the main thread's queue, its clock going on with real time, until the condition holds. */

@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +24,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        Host.startPortal();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        Host.stopPortal();
-    }
+    @ClassRule
+    public static final ExternalResource portal = Host.portal();
 
     @Test
     public void aPictureZoomsAndDownloadsOnce() throws Exception {
