@@ -68,6 +68,7 @@ public class FcmNotificationServiceTest {
 
         assertEquals(1, notifications.size());
         assertEquals("School is closed on Monday", shadowOf(notifications.get(0)).getContentText().toString());
+        assertTrue(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notifications.get(0).getChannelId()) != null);
         assertEquals("Holiday", shadowOf(notifications.get(0).contentIntent).getSavedIntent().getStringExtra("Title"));
         assertEquals("", prefs.getString("NotificationTitle", ""));
 
