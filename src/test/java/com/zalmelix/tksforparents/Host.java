@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.rules.ExternalResource;
@@ -113,8 +114,10 @@ public class Host {
     public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE)
             return "";
+        if (view instanceof TextInputLayout)
+            return ((TextInputLayout) view).getHint() + ": " + ((TextInputLayout) view).getEditText().getText() + "\n";
         if (view instanceof TextView)
-            return (((TextView) view).length() == 0 ? "[" + ((TextView) view).getHint() + "]" : ((TextView) view).getText()) + "\n";
+            return ((TextView) view).length() == 0 ? "" : ((TextView) view).getText() + "\n";
         String sTexts = "";
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
