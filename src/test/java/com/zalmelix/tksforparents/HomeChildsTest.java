@@ -36,7 +36,6 @@ public class HomeChildsTest {
     }
 
     protected void cache(String sName, long lAge) throws Exception {
-        String sInfo = "{}";
         JSONObject joChild = new JSONObject().put("Id", "99").put("Name", sName).put("RegistrationNo", "R-99").put("Class", "1")
                 .put("Section", "B").put("School", "Main").put("Gender", "Female").put("Status", "Withdrawan").put("Picture", "")
                 .put("PersonalInfo", new JSONObject()).put("EmergencyInfo", new JSONObject())
