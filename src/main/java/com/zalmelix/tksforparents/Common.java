@@ -53,7 +53,8 @@ public class Common {
                 while((length=input.read(buffer)) != -1) {
                     output.write(buffer,0,length);
                 }
-            } catch (IOException e) {
+            } finally {
+                input.close();
             }
 
             byte[] bytes=output.toByteArray();
@@ -70,8 +71,12 @@ public class Common {
                             App.sAccountId + "-" + App.sUsername + "-" + filename)));
 
             String line;
-            while ((line = bReader.readLine())!=null) {
-                sb.append(line);
+            try {
+                while ((line = bReader.readLine())!=null) {
+                    sb.append(line);
+                }
+            } finally {
+                bReader.close();
             }
 
             return sb.toString();
@@ -82,8 +87,11 @@ public class Common {
         try {
             FileOutputStream oFOS = context.openFileOutput(
                     App.sAccountId + "-" + App.sUsername + "-" + filename, Context.MODE_PRIVATE);
-            oFOS.write(content.getBytes());
-            oFOS.close();
+            try {
+                oFOS.write(content.getBytes());
+            } finally {
+                oFOS.close();
+            }
 
             setModifiedTime(context, filename);
             return true;
@@ -103,7 +111,7 @@ public class Common {
             aList = new JSONArray(sFileContent);
 
             oItem = new JSONObject();
-            int iId = aList.length();
+            int iId = aList.length() == 0 ? 0 : aList.getJSONObject(aList.length() - 1).getInt("Id");
             oItem.put("Id", iId + 1);
             oItem.put("Title", title);
             oItem.put("Message", message);
@@ -112,7 +120,7 @@ public class Common {
             aList.put(oItem);
 
             if (iId > 25) {
-                for (int i = 0; i < iId; i++) {
+                for (int i = 0; i < aList.length(); i++) {
                     if (aList.getJSONObject(i).getInt("Id") < (iId - 25))
                         aList.remove(i);
                 }
@@ -174,29 +182,32 @@ public class Common {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(lDownloadId);
                     Cursor cursor = downloadManager.query(query);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                    String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                    String fileLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                        String fileLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        if (bOpenFile)
-                            openApp(activity, fileLocalUri);
-                        else
-                            Toast.makeText(context, title + " downloaded successfully", Toast.LENGTH_LONG).show();
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            if (bOpenFile)
+                                openApp(activity, fileLocalUri);
+                            else
+                                Toast.makeText(context, title + " downloaded successfully", Toast.LENGTH_LONG).show();
 
-                        try {
-                            MediaScannerConnection.scanFile(context,
-                                    new String[]{Uri.parse(fileLocalUri).getPath()},
-                                    new String[]{Common.getMimeType(title)}, null);
-                        } catch (Exception ignored) { }
+                            try {
+                                MediaScannerConnection.scanFile(context,
+                                        new String[]{Uri.parse(fileLocalUri).getPath()},
+                                        new String[]{Common.getMimeType(title)}, null);
+                            } catch (Exception ignored) { }
+                        }
+                        else if (status == DownloadManager.STATUS_FAILED) {
+                            Toast.makeText(context, "Download request failed, please re-try", Toast.LENGTH_LONG).show();
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                    else if (status == DownloadManager.STATUS_FAILED) {
-                        Toast.makeText(context, "Download request failed, please re-try", Toast.LENGTH_LONG).show();
-                    }
-                    cursor.close();
                     break;
                 }
             }

@@ -249,8 +249,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         objArguments.putInt("Tab", currentTab);
         objFragment.setArguments(objArguments);
         // The Dashboard is added without a back-stack entry. That makes it the base screen, so
-        // Back with nothing stacked reaches moveTaskToBack.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objFragment, "Dashboard").commit();
+        // Back with nothing stacked reaches moveTaskToBack. A saved state brings its screens back.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, objFragment, "Dashboard").commit();
 
         // Opening this screen resets the badge to 0.
         setBadgeCount(this, 0);
@@ -344,7 +345,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
             Intent objActivity = new Intent(getApplicationContext(), App.class);
             objActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            objActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            objActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(objActivity);
         }
@@ -395,6 +396,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             getApplicationContext().unregisterReceiver(brFileDownloaded);
         }
         catch (Exception ex) { }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateTokenId);
     }
 
     @Override

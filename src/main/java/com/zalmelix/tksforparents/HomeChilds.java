@@ -99,9 +99,9 @@ public class HomeChilds extends Fragment
             LayoutInflater objInflater = LayoutInflater.from(parent.getContext());
             vItem = objInflater.inflate(R.layout.home_childs_item, parent, false);
 
-            // The layout is chosen from the list as it stands when the holder is created. Only the
-            // lone placeholder gets the empty layout.
-            if (alChilds.size() == 1 && alChilds.get(0).iStudent == 0)
+            // The layout follows the row's view type, so a holder is only ever reused for rows of
+            // its own kind. Only the placeholder gets the empty layout.
+            if (iViewType == 1)
             {
                 vItem = objInflater.inflate(R.layout.home_childs_empty, parent, false);
             }
@@ -146,6 +146,12 @@ public class HomeChilds extends Fragment
             {
                 viewHolder.civPicture.setBorderColor(Color.parseColor("#bbbbbb"));
             }
+        }
+
+        @Override
+        public int getItemViewType(int iPosition)
+        {
+            return ((Child) items.get(iPosition)).iStudent == 0 ? 1 : 0;
         }
 
         @Override
@@ -286,8 +292,9 @@ public class HomeChilds extends Fragment
         {
             this.refreshOnLoad = refreshOnLoad;
 
-            // Styles the snackbar on the thread that creates the task. onPreExecute then shows it
-            // before the read starts.
+            // Resets and styles the snackbar, which an earlier error may have changed, on the
+            // thread that creates the task. onPreExecute then shows it before the read starts.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

@@ -140,7 +140,9 @@ public class HomeNoticesDetail extends AppCompatActivity {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
-                catch (Exception ex) { }
+                catch (Exception ex) {
+                    Toast.makeText(HomeNoticesDetail.this, "An ERROR occurred while opening the link, please try again", Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
 

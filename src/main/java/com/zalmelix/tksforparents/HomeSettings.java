@@ -86,8 +86,8 @@ public class HomeSettings extends Fragment {
                             tilNewPassword.setErrorEnabled(false);
                             tilNewPassword.setError("");
                             // Confirm must be at least five characters and must match the new
-                            // password, ignoring case.
-                            if (sConfirmPassword.length() < 5 || !sNewPassword.equalsIgnoreCase(sConfirmPassword)) {
+                            // password exactly.
+                            if (sConfirmPassword.length() < 5 || !sNewPassword.equals(sConfirmPassword)) {
                                 tilConfirmPassword.setErrorEnabled(true);
                                 tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
                                 etConfirmPassword.requestFocus();
@@ -158,7 +158,7 @@ public class HomeSettings extends Fragment {
                 JSONObject joResult = new JSONObject(sResult);
                 String sStatus = joResult.getString("Status");
                 if (sStatus.equalsIgnoreCase("OK")) {
-                    Toast.makeText(getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(pbProgress.getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
                     EditText etCurrentPassword = vRoot.findViewById(R.id.etCurrentPassword);
                     etCurrentPassword.setText("");
                     EditText etNewPassword = vRoot.findViewById(R.id.etNewPassword);

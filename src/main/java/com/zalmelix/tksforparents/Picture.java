@@ -89,7 +89,7 @@ public class Picture extends AppCompatActivity {
         // Paired with the registration in onResume. Any exception from unregistering is ignored.
         super.onPause();
         try{
-            unregisterReceiver(brFileDownloaded);
+            getApplicationContext().unregisterReceiver(brFileDownloaded);
         }
         catch (Exception e){
         }

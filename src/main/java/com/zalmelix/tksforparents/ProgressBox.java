@@ -29,7 +29,7 @@ public class ProgressBox extends ProgressDialog {
         // The transparent background leaves only the custom progress_box layout visible.
         pbNew.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pbNew.setIndeterminate(true);
-        pbNew.setCancelable(false);
+        pbNew.setCancelable(bIsCancellable);
         return pbNew;
     }
 

@@ -80,9 +80,9 @@ public class StudentComments extends Fragment
 				if(totalScrollRange == -1)
 					totalScrollRange = appBarLayout.getTotalScrollRange();
 
-				// The offset is 0 when fully expanded and negative while collapsing, so even one
-				// pixel of scroll shows the name.
-				if(verticalOffset <= -1)
+				// The offset is 0 when fully expanded and minus the total scroll range once fully
+				// collapsed, which is when the name shows.
+				if(totalScrollRange + verticalOffset == 0)
 				{
 					ctLayout.setTitle(objChild.sName);
 					titleShown = true;

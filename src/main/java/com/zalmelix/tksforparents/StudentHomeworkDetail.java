@@ -150,7 +150,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch(Exception ex) {
-
+                    Toast.makeText(StudentHomeworkDetail.this, "An ERROR occurred while opening the link, please try again", Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -214,7 +214,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile1.equalsIgnoreCase("")) {
                 llFile1.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, objHomework.sFile1.lastIndexOf("."));
+                String sFileName = Common.getFileNameOnly(objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1));
                 String sFileExtension = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf(".") + 1);
 
                 tvFile1.setText(sFileName);
@@ -242,7 +242,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile2.equalsIgnoreCase("")) {
                 llFile2.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, objHomework.sFile2.lastIndexOf("."));
+                String sFileName = Common.getFileNameOnly(objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1));
                 String sFileExtension = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf(".") + 1);
 
                 tvFile2.setText(sFileName);
@@ -270,7 +270,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile3.equalsIgnoreCase("")) {
                 llFile3.setVisibility(View.VISIBLE);
 
-                String sFileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, objHomework.sFile3.lastIndexOf("."));
+                String sFileName = Common.getFileNameOnly(objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1));
                 String sFileExtension = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf(".") + 1);
 
                 tvFile3.setText(sFileName);

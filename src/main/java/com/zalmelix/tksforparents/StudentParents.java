@@ -55,7 +55,7 @@ public class StudentParents extends Fragment {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
 
-                if (verticalOffset <= -1) {
+                if (totalScrollRange + verticalOffset == 0) {
                     collapsingToolbar.setTitle(objChild.sName);
                     collapsed = true;
                 } else if (collapsed) {

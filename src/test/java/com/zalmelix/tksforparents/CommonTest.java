@@ -61,6 +61,13 @@ public class CommonTest {
         assertEquals(2, jaLog.getJSONObject(1).getInt("Id"));
         assertEquals("Fees", jaLog.getJSONObject(1).getString("Title"));
         assertEquals("2026-12-01 10:00:00", jaLog.getJSONObject(0).getString("DateTime"));
+
+        for (int i = 3; i <= 30; i++)
+            assertTrue(Common.writeNotification(context, "Notice " + i, "", "2026-12-03 10:00:00"));
+        jaLog = new JSONArray(Common.readFile(context, "notifications.json"));
+        assertEquals(27, jaLog.length());
+        assertEquals(4, jaLog.getJSONObject(0).getInt("Id"));
+        assertEquals(30, jaLog.getJSONObject(26).getInt("Id"));
     }
 
     @Test

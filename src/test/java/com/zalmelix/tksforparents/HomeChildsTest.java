@@ -8,13 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeChildsTest {
@@ -35,14 +38,16 @@ public class HomeChildsTest {
         return (HomeChilds.ChildAdapter.ViewHolder) childs.rvChilds.findViewHolderForAdapterPosition(iPosition);
     }
 
-    protected void cache(String sName, long lAge) throws Exception {
-        JSONObject joChild = new JSONObject().put("Id", "99").put("Name", sName).put("RegistrationNo", "R-99").put("Class", "1")
+    protected void cache(long lAge, String... asNames) throws Exception {
+        JSONArray jaChilds = new JSONArray();
+        for (int i = 0; i < asNames.length; i++)
+            jaChilds.put(new JSONObject().put("Id", "" + (99 - i)).put("Name", asNames[i]).put("RegistrationNo", "R-99").put("Class", "1")
                 .put("Section", "B").put("School", "Main").put("Gender", "Female").put("Status", "Withdrawan").put("Picture", "")
                 .put("PersonalInfo", new JSONObject()).put("EmergencyInfo", new JSONObject())
-                .put("FatherInfo", new JSONObject()).put("MotherInfo", new JSONObject());
-        Common.writeFile(context, "students.json", "[" + joChild + "]");
-        context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit()
-                .putString("Files", new JSONObject().put("101-parent1-students.json", System.currentTimeMillis() - lAge).toString()).commit();
+                .put("FatherInfo", new JSONObject()).put("MotherInfo", new JSONObject()));
+        Common.writeFile(context, "students.json", jaChilds.toString());
+        context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit().putString("Files", new JSONObject()
+                .put(App.sAccountId + "-" + App.sUsername + "-students.json", System.currentTimeMillis() - lAge).toString()).commit();
     }
 
     @Test
@@ -69,7 +74,7 @@ public class HomeChildsTest {
 
     @Test
     public void freshCacheIsShownWithoutARequest() throws Exception {
-        cache("Cached Child", 60 * 1000);
+        cache(60 * 1000, "Cached Child");
         long lModified = Common.getModifiedTime(context, "students.json");
         HomeChilds childs = Host.page(Host.home("parent1", "101"), HomeChilds.class);
         Host.waitFor(() -> childs.objAdapter.getItemCount() == 1);
@@ -83,7 +88,7 @@ public class HomeChildsTest {
 
     @Test
     public void staleCacheIsShownThenRefreshed() throws Exception {
-        cache("Cached Child", 31 * 60 * 1000);
+        cache(31 * 60 * 1000, "Cached Child");
         HomeChilds childs = Host.page(Host.home("parent1", "101"), HomeChilds.class);
         Host.waitFor(() -> childs.objAdapter.getItemCount() == 3);
 
@@ -101,5 +106,26 @@ public class HomeChildsTest {
 
         assertEquals(0, childs.alChilds.get(0).iStudent);
         assertEquals("No children found\n", Host.texts(row(childs, 0).itemView));
+    }
+
+    @Test
+    public void childrenAddedLaterReplaceTheEmptyRow() throws Exception {
+        App.sAccountId = "102";
+        App.sUsername = "parent2";
+        context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit().putString("Username", "parent2").putString("AccountId", "102").commit();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        HomeChilds childs = Host.page(controller.get(), HomeChilds.class);
+        Host.waitFor(() -> childs.objAdapter.getItemCount() == 1);
+        row(childs, 0);
+
+        cache(60 * 1000, "Child A");
+        controller.pause().resume();
+        Host.waitFor(() -> childs.alChilds.get(0).iStudent == 99 && !childs.rvChilds.isAnimating());
+        cache(60 * 1000, "Child A", "Child B");
+        controller.pause().resume();
+        Host.waitFor(() -> childs.objAdapter.getItemCount() == 2);
+
+        assertEquals("Child B", row(childs, 0).tvName.getText().toString());
+        assertEquals("Child A", row(childs, 1).tvName.getText().toString());
     }
 }

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -29,8 +29,8 @@ public class HomeSettingsTest {
     protected Home home;
     protected View vRoot;
 
-    @ClassRule
-    public static final ExternalResource portal = Host.portal();
+    @Rule
+    public final ExternalResource portal = Host.portal();
 
     @Before
     public void setUp() throws Exception {
@@ -108,5 +108,14 @@ public class HomeSettingsTest {
         assertEquals("", ((EditText) vRoot.findViewById(R.id.etNewPassword)).getText().toString());
         assertEquals("OK", signIn("newpass1"));
         assertEquals("Error", signIn("secret1"));
+    }
+
+    @Test
+    public void aRotationDuringTheRequestStillReportsAndEndsIt() throws Exception {
+        save("secret1", "newpass1", "newpass1");
+        home.recreate();
+
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your Account Password has been Updated successfully", ShadowToast.getTextOfLatestToast());
     }
 }

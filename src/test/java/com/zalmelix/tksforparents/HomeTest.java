@@ -1,6 +1,7 @@
 package com.zalmelix.tksforparents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,26 +9,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     protected Context context;
     protected Home home;
+    protected ActivityController<Home> controller;
 
     @Before
     public void setUp() {
         context = Host.start();
         context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit()
                 .putString("Username", "parent1").putString("AccountId", "101").putString("Type", "Parent").commit();
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        controller = Robolectric.buildActivity(Home.class).setup();
+        home = controller.get();
     }
 
     protected void select(int iItem) {
@@ -84,5 +93,16 @@ public class HomeTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://school.example/", browser.getDataString());
+    }
+
+    @Test
+    public void recreatedHomeShowsOneScreenAndLeavesNoReceiverWhenClosed() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.flScreen)).getChildCount());
+
+        controller.pause().stop().destroy();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
+        assertFalse(receivers.containsKey(home.updateTokenId) || receivers.containsKey(controller.get().updateTokenId));
     }
 }

@@ -56,4 +56,13 @@ public class StudentHomeworkTest {
         DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(objHomework.sFile1, shadowOf(shadowOf(downloads).getRequest(new JSONArray(context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE).getString("Downloads", "")).getLong(0))).getUri().toString());
     }
+
+    @Test
+    public void aFileWithoutAnExtensionIsListedByItsName() {
+        Homework objHomework = new Homework();
+        objHomework.sFile2 = "https://school.example/files/reading-list";
+        StudentHomeworkDetail detail = Robolectric.buildActivity(StudentHomeworkDetail.class, new Intent(Host.start(), StudentHomeworkDetail.class).putExtra("Homework", objHomework)).setup().get();
+
+        assertEquals("reading-list", ((TextView) detail.findViewById(R.id.tvFile2)).getText().toString());
+    }
 }
