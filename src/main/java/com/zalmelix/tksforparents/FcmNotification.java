@@ -139,10 +139,10 @@ public class FcmNotification extends Activity {
 
     public void dismiss (View view) {
         SharedPreferences oSharedPref = getSharedPreferences("AppInfo", MODE_PRIVATE);
-        SharedPreferences.Editor Common = oSharedPref.edit();
-        Common.putString("NotificationTitle", "");
-        Common.putString("NotificationMessage", "");
-        Common.commit();
+        SharedPreferences.Editor oEditor = oSharedPref.edit();
+        oEditor.putString("NotificationTitle", "");
+        oEditor.putString("NotificationMessage", "");
+        oEditor.commit();
 
         if (isTaskRoot()) {
             Intent home = new Intent(getApplicationContext(), Home.class);

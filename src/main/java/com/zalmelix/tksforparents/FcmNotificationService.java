@@ -23,7 +23,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         SharedPreferences oSharedPref = getSharedPreferences("AppInfo", MODE_PRIVATE);
-        SharedPreferences.Editor Common = oSharedPref.edit();
+        SharedPreferences.Editor oEditor = oSharedPref.edit();
 
         NotificationCompat.Builder notificationBuilder;
         NotificationCompat.BigTextStyle bigTextStyle;
@@ -49,9 +49,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
         if (remoteMessage.getData().size() > 0) {
             if (!App.sAccountId.equalsIgnoreCase("") && (!remoteMessage.getData().get("Message").contains("PIN Code"))) {
-                Common.putString("NotificationTitle", remoteMessage.getData().get("Title"));
-                Common.putString("NotificationMessage", remoteMessage.getData().get("Message"));
-                Common.commit();
+                oEditor.putString("NotificationTitle", remoteMessage.getData().get("Title"));
+                oEditor.putString("NotificationMessage", remoteMessage.getData().get("Message"));
+                oEditor.commit();
             }
 
             sTitle = remoteMessage.getData().get("Title");
@@ -77,9 +77,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
         }
         else if (remoteMessage.getNotification() != null) {
             if (!App.sAccountId.equalsIgnoreCase("") && (!remoteMessage.getNotification().getBody().contains("PIN Code"))) {
-                Common.putString("NotificationTitle", remoteMessage.getNotification().getTitle());
-                Common.putString("NotificationMessage", remoteMessage.getNotification().getBody());
-                Common.commit();
+                oEditor.putString("NotificationTitle", remoteMessage.getNotification().getTitle());
+                oEditor.putString("NotificationMessage", remoteMessage.getNotification().getBody());
+                oEditor.commit();
             }
 
             sTitle = remoteMessage.getNotification().getTitle();

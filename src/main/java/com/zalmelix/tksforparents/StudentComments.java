@@ -70,8 +70,8 @@ public class StudentComments extends Fragment
 		ctLayout.setTitle(" ");
 
 		// Handle the Toolbar
-		AppBarLayout AppBarLayout = vRoot.findViewById(R.id.abLayout);
-		AppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener(){
+		AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
+		abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener(){
 			boolean titleShown = false;
 			int totalScrollRange = -1;
 
@@ -665,10 +665,10 @@ public class StudentComments extends Fragment
 				if(jsoResponse.getString("Status").equalsIgnoreCase("OK"))
 				{
 					// Write the File
-					boolean result1 = Common.writeFile(cActivity, "comments-" + objChild.iStudent + ".json", jsoResponse.getJSONArray("Comments").toString());
+					boolean bWritten = Common.writeFile(cActivity, "comments-" + objChild.iStudent + ".json", jsoResponse.getJSONArray("Comments").toString());
 
 					// If it was Written Successfully
-					if(result1)
+					if(bWritten)
 						// Proceed to Update the List with the New File
 						new CachedCommentsLoader(false).execute(new Void[0]);
 				}

@@ -107,9 +107,8 @@ public class StudentHomeworkDetail extends AppCompatActivity {
                 "</html>";
 
         try {
-            byte[] bdetails = sHtml.getBytes("UTF-8");
-            String dbase64sFeeReminderBlah = Base64.encodeToString(bdetails, Base64.DEFAULT);
-            wvHomework.loadData(dbase64sFeeReminderBlah, "text/html; charset=utf-8", "base64");
+            String sBase64 = Base64.encodeToString(sHtml.getBytes("UTF-8"), Base64.DEFAULT);
+            wvHomework.loadData(sBase64, "text/html; charset=utf-8", "base64");
         } catch (Exception ex) {
             wvHomework.loadData(sHtml, "text/html", "UTF-8");
         }

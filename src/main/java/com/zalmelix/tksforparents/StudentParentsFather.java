@@ -23,20 +23,20 @@ public class StudentParentsFather extends Fragment {
 
         Child objChild = (Child)getArguments().getSerializable("Child");
 
-        JSONObject meFather;
+        JSONObject joParent;
         try {
-            meFather = new JSONObject(getParentInfo(objChild));
-            ((TextView)view.findViewById(R.id.tvName)).setText(meFather.getString("Name"));
-            ((TextView)view.findViewById(R.id.tvCnic)).setText(meFather.getString("CnicNo"));
-            ((TextView)view.findViewById(R.id.tvPhone)).setText(meFather.getString("Phone"));
-            ((TextView)view.findViewById(R.id.tvMobile)).setText(meFather.getString("Mobile"));
-            ((TextView)view.findViewById(R.id.tvEmail)).setText(meFather.getString("Email"));
-            ((TextView)view.findViewById(R.id.tvAddress)).setText(meFather.getString("StreetAddress") + "\n" + meFather.getString("TownCity") + " " + meFather.getString("PostalCode"));
-            ((TextView)view.findViewById(R.id.tvQualification)).setText(meFather.getString("Qualification"));
-            ((TextView)view.findViewById(R.id.tvOccupation)).setText(meFather.getString("Occupation"));
-            ((TextView)view.findViewById(R.id.tvCompany)).setText(meFather.getString("Company"));
-            ((TextView)view.findViewById(R.id.tvDepartment)).setText(meFather.getString("Department"));
-            ((TextView)view.findViewById(R.id.tvDesignation)).setText(meFather.getString("Designation"));
+            joParent = new JSONObject(getParentInfo(objChild));
+            ((TextView)view.findViewById(R.id.tvName)).setText(joParent.getString("Name"));
+            ((TextView)view.findViewById(R.id.tvCnic)).setText(joParent.getString("CnicNo"));
+            ((TextView)view.findViewById(R.id.tvPhone)).setText(joParent.getString("Phone"));
+            ((TextView)view.findViewById(R.id.tvMobile)).setText(joParent.getString("Mobile"));
+            ((TextView)view.findViewById(R.id.tvEmail)).setText(joParent.getString("Email"));
+            ((TextView)view.findViewById(R.id.tvAddress)).setText(joParent.getString("StreetAddress") + "\n" + joParent.getString("TownCity") + " " + joParent.getString("PostalCode"));
+            ((TextView)view.findViewById(R.id.tvQualification)).setText(joParent.getString("Qualification"));
+            ((TextView)view.findViewById(R.id.tvOccupation)).setText(joParent.getString("Occupation"));
+            ((TextView)view.findViewById(R.id.tvCompany)).setText(joParent.getString("Company"));
+            ((TextView)view.findViewById(R.id.tvDepartment)).setText(joParent.getString("Department"));
+            ((TextView)view.findViewById(R.id.tvDesignation)).setText(joParent.getString("Designation"));
         } catch (Exception ex) {}
 
         return view;
