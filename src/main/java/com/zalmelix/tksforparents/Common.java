@@ -186,7 +186,6 @@ public class Common {
                         cursor.moveToFirst();
 
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                         String fileLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 

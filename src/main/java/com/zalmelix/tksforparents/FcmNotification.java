@@ -60,7 +60,7 @@ public class FcmNotification extends Activity {
 
         if (sTitle.equalsIgnoreCase("") && sMessage.equalsIgnoreCase("")) this.finish();
 
-        WebView wvMessage = (WebView) findViewById(R.id.wvMessage);
+        WebView wvMessage = findViewById(R.id.wvMessage);
         WebSettings wSettings = wvMessage.getSettings();
         wSettings.setJavaScriptEnabled(true);
         wSettings.setUseWideViewPort(true);

@@ -21,8 +21,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -130,7 +128,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     public void onBackPressed()
     {
-        DrawerLayout objDrawerLayout = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objDrawerLayout = findViewById(R.id.dlDrawer);
         // An open drawer takes priority: Back only closes it and leaves the fragment stack alone.
         if (objDrawerLayout.isDrawerOpen(GravityCompat.START))
         {
@@ -233,14 +231,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         // Drawer
-        DrawerLayout objDrawerLayout = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objDrawerLayout = findViewById(R.id.dlDrawer);
         ActionBarDrawerToggle objDrawerToggle = new ActionBarDrawerToggle(this, objDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         objDrawerLayout.setDrawerListener(objDrawerToggle);
         // Called after the listener is attached so the toolbar icon reflects the drawer's current
         // state.
         objDrawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nvDrawer);
+        navigationView = findViewById(R.id.nvDrawer);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().getItem(0).setChecked(true);
 
@@ -351,7 +349,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         // Runs for every item, logout included, and always reports the selection as handled.
-        DrawerLayout objDrawerLayout = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout objDrawerLayout = findViewById(R.id.dlDrawer);
         objDrawerLayout.closeDrawer(GravityCompat.START);
 
         return true;

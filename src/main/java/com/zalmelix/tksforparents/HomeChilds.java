@@ -44,7 +44,7 @@ public class HomeChilds extends Fragment
      */
     public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ViewHolder>
     {
-        public List items;
+        public List<Child> items;
 
         public ChildAdapter(List<Child> items)
         {
@@ -60,11 +60,11 @@ public class HomeChilds extends Fragment
             {
                 super(view);
 
-                tvName = (TextView) view.findViewById(R.id.tvName);
-                tvRegistrationNo = (TextView) view.findViewById(R.id.tvRegistrationNo);
-                tvClassSection = (TextView) view.findViewById(R.id.tvClassSection);
-                tvSchool = (TextView) view.findViewById(R.id.tvSchool);
-                civPicture = (CircularImageView) view.findViewById(R.id.civPicture);
+                tvName = view.findViewById(R.id.tvName);
+                tvRegistrationNo = view.findViewById(R.id.tvRegistrationNo);
+                tvClassSection = view.findViewById(R.id.tvClassSection);
+                tvSchool = view.findViewById(R.id.tvSchool);
+                civPicture = view.findViewById(R.id.civPicture);
 
                 view.setOnClickListener(this);
             }
@@ -76,7 +76,7 @@ public class HomeChilds extends Fragment
 
                 if (iPosition != RecyclerView.NO_POSITION)
                 {
-                    Child objChild = (Child) items.get(iPosition);
+                    Child objChild = items.get(iPosition);
 
                     // The empty-list row and any non-positive id open nothing.
                     if (objChild.iStudent <= 0)
@@ -106,15 +106,13 @@ public class HomeChilds extends Fragment
                 vItem = objInflater.inflate(R.layout.home_childs_empty, parent, false);
             }
 
-            ViewHolder objViewHolder = new ViewHolder(vItem);
-
-            return objViewHolder;
+            return new ViewHolder(vItem);
         }
 
         @Override
         public void onBindViewHolder(ChildAdapter.ViewHolder viewHolder, int iPosition)
         {
-            Child objChild = (Child) items.get(iPosition);
+            Child objChild = items.get(iPosition);
 
             // The placeholder row has no data, so binding stops before any view is touched.
             if (objChild.iStudent == 0)
@@ -151,7 +149,7 @@ public class HomeChilds extends Fragment
         @Override
         public int getItemViewType(int iPosition)
         {
-            return ((Child) items.get(iPosition)).iStudent == 0 ? 1 : 0;
+            return items.get(iPosition).iStudent == 0 ? 1 : 0;
         }
 
         @Override
@@ -160,7 +158,7 @@ public class HomeChilds extends Fragment
             return items.size();
         }
 
-        public List getItems()
+        public List<Child> getItems()
         {
             return items;
         }
@@ -186,7 +184,7 @@ public class HomeChilds extends Fragment
         {
             for (int i = 0; i < items.size(); i++)
             {
-                if (((Child) items.get(i)).iStudent == objChild.iStudent)
+                if (items.get(i).iStudent == objChild.iStudent)
                 {
                     return true;
                 }
@@ -221,7 +219,7 @@ public class HomeChilds extends Fragment
     {
         vRoot = objInflater.inflate(R.layout.home_childs, objContainer, false);
 
-        rvChilds = (RecyclerView) vRoot.findViewById(R.id.rvChilds);
+        rvChilds = vRoot.findViewById(R.id.rvChilds);
 
         objSnackbar = Snackbar.make(objContainer, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 
@@ -309,9 +307,7 @@ public class HomeChilds extends Fragment
 
         public String readStudentsFile(Void... voids)
         {
-            String response = Common.readFile(cActivity, "students.json");
-
-            return response;
+            return Common.readFile(cActivity, "students.json");
         }
 
         @Override
@@ -424,9 +420,7 @@ public class HomeChilds extends Fragment
             // The server identifies the children by the account id held in App.
             objPost.put("AccountId", App.sAccountId);
 
-            String response = API.POST("students.php", objPost);
-
-            return response;
+            return API.POST("students.php", objPost);
         }
 
         public void saveStudents(String response)

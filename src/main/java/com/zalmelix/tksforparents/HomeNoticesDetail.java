@@ -60,20 +60,20 @@ public class HomeNoticesDetail extends AppCompatActivity {
         // first field access below.
         objNotice = (Notice) getIntent().getSerializableExtra("Notice");
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         getSupportActionBar().setTitle("Notice Detail");
 
-        final TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        final TextView tvDate = (TextView) findViewById(R.id.tvDate);
+        final TextView tvTitle = findViewById(R.id.tvTitle);
+        final TextView tvDate = findViewById(R.id.tvDate);
 
         tvTitle.setText(objNotice.sTitle);
         tvDate.setText(objNotice.sDate);
 
-        wvNotice = (WebView) findViewById(R.id.wvNotice);
+        wvNotice = findViewById(R.id.wvNotice);
         wvNotice.clearCache(true);
         wvNotice.clearHistory();
         wvNotice.setVerticalScrollBarEnabled(false);
@@ -166,7 +166,7 @@ public class HomeNoticesDetail extends AppCompatActivity {
             // Each entry needs "Type", "URL" and "Title". A parse error or missing key ends both
             // loops silently, and rows added before it stay on screen.
             final JSONArray jaAttachments = new JSONArray(objNotice.sAttachments);
-            final LinearLayout llAttachments = (LinearLayout) findViewById(R.id.llAttachments);
+            final LinearLayout llAttachments = findViewById(R.id.llAttachments);
             final LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The first pass adds only pictures (Type "P") and the second adds everything else, so
@@ -187,8 +187,8 @@ public class HomeNoticesDetail extends AppCompatActivity {
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(((ImageView) v.findViewById(R.id.ivPicture)));
 
-                    ((ImageView) v.findViewById(R.id.ivPicture)).setContentDescription(jaAttachments.getJSONObject(i).getString("URL"));
-                    ((ImageView) v.findViewById(R.id.ivPicture)).setOnClickListener(onPictureClickListener);
+                    v.findViewById(R.id.ivPicture).setContentDescription(jaAttachments.getJSONObject(i).getString("URL"));
+                    v.findViewById(R.id.ivPicture).setOnClickListener(onPictureClickListener);
                 }
             }
 
@@ -226,12 +226,12 @@ public class HomeNoticesDetail extends AppCompatActivity {
                     else if (jaAttachments.getJSONObject(i).getString("Type").equalsIgnoreCase("L"))
                         ((ImageView) v.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.link);
 
-                    ((ImageView) v.findViewById(R.id.ivIcon)).setTag(jaAttachments.getJSONObject(i));
-                    ((ImageView) v.findViewById(R.id.ivIcon)).setOnClickListener(onAttachmentClickListener);
+                    v.findViewById(R.id.ivIcon).setTag(jaAttachments.getJSONObject(i));
+                    v.findViewById(R.id.ivIcon).setOnClickListener(onAttachmentClickListener);
 
                     ((TextView) v.findViewById(R.id.tvTitle)).setText(jaAttachments.getJSONObject(i).getString("Title"));
-                    ((TextView) v.findViewById(R.id.tvTitle)).setTag(jaAttachments.getJSONObject(i));
-                    ((TextView) v.findViewById(R.id.tvTitle)).setOnClickListener(onAttachmentClickListener);
+                    v.findViewById(R.id.tvTitle).setTag(jaAttachments.getJSONObject(i));
+                    v.findViewById(R.id.tvTitle).setOnClickListener(onAttachmentClickListener);
                 }
             }
         }

@@ -51,7 +51,7 @@ public class HomePostsDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_posts_detail);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -66,11 +66,11 @@ public class HomePostsDetail extends AppCompatActivity {
         else
             objPost = (Post) getIntent().getSerializableExtra("Post");
 
-        final TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        final TextView tvDateTime = (TextView) findViewById(R.id.tvDateTime);
-        final TextView tvCategory = (TextView) findViewById(R.id.tvCategory);
-        final TextView tvDetails = (TextView) findViewById(R.id.tvDetails);
-        final LinearLayout llPictures = (LinearLayout) findViewById(R.id.llPictures);
+        final TextView tvTitle = findViewById(R.id.tvTitle);
+        final TextView tvDateTime = findViewById(R.id.tvDateTime);
+        final TextView tvCategory = findViewById(R.id.tvCategory);
+        final TextView tvDetails = findViewById(R.id.tvDetails);
+        final LinearLayout llPictures = findViewById(R.id.llPictures);
 
         final LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -85,7 +85,7 @@ public class HomePostsDetail extends AppCompatActivity {
             final LinearLayout v = (LinearLayout) vi.inflate(R.layout.home_post_details_picture, null);
             llPictures.addView(v);
 
-            final ImageView ivPicture = (ImageView) v.findViewById(R.id.ivPicture);
+            final ImageView ivPicture = v.findViewById(R.id.ivPicture);
 
             ivPicture.setContentDescription(objPost.sPicture1);
 
@@ -106,7 +106,7 @@ public class HomePostsDetail extends AppCompatActivity {
             final LinearLayout v = (LinearLayout) vi.inflate(R.layout.home_post_details_picture, null);
             llPictures.addView(v);
 
-            final ImageView ivPicture = (ImageView) v.findViewById(R.id.ivPicture);
+            final ImageView ivPicture = v.findViewById(R.id.ivPicture);
 
             ivPicture.setContentDescription(objPost.sPicture2);
 
@@ -126,7 +126,7 @@ public class HomePostsDetail extends AppCompatActivity {
             final LinearLayout v = (LinearLayout) vi.inflate(R.layout.home_post_details_picture, null);
             llPictures.addView(v);
 
-            final ImageView ivPicture = (ImageView) v.findViewById(R.id.ivPicture);
+            final ImageView ivPicture = v.findViewById(R.id.ivPicture);
 
             ivPicture.setContentDescription(objPost.sPicture3);
 
@@ -148,7 +148,7 @@ public class HomePostsDetail extends AppCompatActivity {
                 final LinearLayout v = (LinearLayout) vi.inflate(R.layout.home_post_details_picture, null);
                 llPictures.addView(v);
 
-                final ImageView ivPicture = (ImageView) v.findViewById(R.id.ivPicture);
+                final ImageView ivPicture = v.findViewById(R.id.ivPicture);
 
                 ivPicture.setContentDescription(objPost.jaPictures.getString(iCount));
 
@@ -228,7 +228,7 @@ public class HomePostsDetail extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             final Intent i = new Intent(getBaseContext(), Picture.class);
-            i.putExtra("Picture", ((ImageView) v).getContentDescription().toString());
+            i.putExtra("Picture", v.getContentDescription().toString());
             startActivity(i);
         }
     };

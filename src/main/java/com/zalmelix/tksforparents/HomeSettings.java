@@ -104,7 +104,7 @@ public class HomeSettings extends Fragment {
                                     ScrollView svContents = vRoot.findViewById(R.id.svContents);
                                     Snackbar sbNoInternet = Snackbar.make(svContents, "Please connect to Internet first", Snackbar.LENGTH_LONG);
                                     sbNoInternet.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                                    TextView tvSnackBar = (TextView) sbNoInternet.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                                    TextView tvSnackBar = sbNoInternet.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                                     tvSnackBar.setTextColor(Color.parseColor("#ffffff"));
                                     sbNoInternet.show();
                                 }
@@ -143,9 +143,7 @@ public class HomeSettings extends Fragment {
             cvRequest.put("Username", App.sUsername);
             cvRequest.put("OldPassword", passwords[0]);
             cvRequest.put("NewPassword", passwords[1]);
-            String sUrl = "update-password.php";
-            String sReply = API.POST(sUrl, cvRequest);
-            return sReply;
+            return API.POST("update-password.php", cvRequest);
         }
 
         /**
@@ -172,7 +170,7 @@ public class HomeSettings extends Fragment {
                     ScrollView svContents = vRoot.findViewById(R.id.svContents);
                     Snackbar sbAuthError = Snackbar.make(svContents, joResult.getString("Message"), Snackbar.LENGTH_LONG);
                     sbAuthError.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvSnackBar = (TextView) sbAuthError.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                    TextView tvSnackBar = sbAuthError.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                     tvSnackBar.setTextColor(Color.parseColor("#ffffff"));
                     sbAuthError.show();
                     Button btnSave = vRoot.findViewById(R.id.btnSave);
@@ -187,7 +185,7 @@ public class HomeSettings extends Fragment {
                 ScrollView svContents = vRoot.findViewById(R.id.svContents);
                 Snackbar sbNoInternet = Snackbar.make(svContents, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 sbNoInternet.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvSnackBar = (TextView) sbNoInternet.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                TextView tvSnackBar = sbNoInternet.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 tvSnackBar.setTextColor(Color.parseColor("#ffffff"));
                 sbNoInternet.show();
             }

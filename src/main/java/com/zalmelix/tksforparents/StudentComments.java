@@ -263,7 +263,7 @@ public class StudentComments extends Fragment
 	public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder>
 	{
 		// Declare Variables
-		public List comments;
+		public List<Comment> comments;
 		
 		// Constructor
 		public CommentsAdapter(List<Comment> comments)
@@ -285,7 +285,7 @@ public class StudentComments extends Fragment
 		public void onBindViewHolder(final ViewHolder viewHolder, int i)
 		{
 			// Get the Comment
-			Comment comment = (Comment)comments.get(i);
+			Comment comment = comments.get(i);
 			
 			// If Data Exists
 			if(comment.iComment != 0)
@@ -412,7 +412,7 @@ public class StudentComments extends Fragment
 			//noinspection ForLoopReplaceableByForEach
 			for(int i=0; i<comments.size(); i++)
 				// If it matches the ID
-				if(((Comment)comments.get(i)).iComment == objComment.iComment)
+				if(comments.get(i).iComment == objComment.iComment)
 					// Report Existance
 					return true;
 			

@@ -317,7 +317,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getBaseContext(), Picture.class);
-            intent.putExtra("Picture", ((ImageView)view).getContentDescription().toString());
+            intent.putExtra("Picture", view.getContentDescription().toString());
             startActivity(intent);
         }
     };
@@ -328,9 +328,9 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             String sContentDescription = "";
 
             if (view instanceof ImageView) {
-                sContentDescription = ((ImageView)view).getContentDescription().toString();
+                sContentDescription = view.getContentDescription().toString();
             } else if (view instanceof TextView) {
-                sContentDescription = ((TextView)view).getContentDescription().toString();
+                sContentDescription = view.getContentDescription().toString();
             }
 
             // Open the file if already downloaded, otherwise queue its download

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -82,19 +81,19 @@ public class StudentParents extends Fragment {
                 .into((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture));
 
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         } else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         } else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         } else {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
@@ -121,9 +120,9 @@ public class StudentParents extends Fragment {
     }
 
     public class ParentsPagerAdapter extends FragmentPagerAdapter {
-        public final List fragments = new ArrayList<>();
-        public final List titles = new ArrayList<>();
-        public final List icons = new ArrayList<>();
+        public final List<Fragment> fragments = new ArrayList<>();
+        public final List<String> titles = new ArrayList<>();
+        public final List<Integer> icons = new ArrayList<>();
 
         public ParentsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -141,8 +140,8 @@ public class StudentParents extends Fragment {
             TextView tvTitle = tab.findViewById(R.id.tvTitle);
             ImageView ivIcon = tab.findViewById(R.id.ivIcon);
 
-            tvTitle.setText((CharSequence)titles.get(position));
-            ivIcon.setImageResource((Integer)icons.get(position));
+            tvTitle.setText(titles.get(position));
+            ivIcon.setImageResource(icons.get(position));
 
             return tab;
         }
@@ -154,7 +153,7 @@ public class StudentParents extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = (Fragment)fragments.get(position);
+            Fragment fragment = fragments.get(position);
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("Child", objChild);
@@ -165,7 +164,7 @@ public class StudentParents extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (CharSequence)titles.get(position);
+            return titles.get(position);
         }
     }
 }
