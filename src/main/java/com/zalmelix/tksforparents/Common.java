@@ -270,7 +270,7 @@ public class Common {
         String file_path = (Environment.getExternalStorageDirectory().toString() + File.separator + "tksforparents" + File.separator);
 
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 file_path = (context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tksforparents" + File.separator);
         } catch (Exception ignored) {}
 
@@ -411,7 +411,7 @@ public class Common {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setDataAndType(FileProvider.getUriForFile(context.getApplicationContext(),
                         context.getPackageName() + ".provider", new File(path.getPath())), mimeType);
             }

@@ -41,8 +41,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     // Finds the launcher activity of this package, used for the badge broadcast
     public static String getLauncherClassName(Context context)
     {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
 
         for (ResolveInfo resolveInfo : resolveInfos)
