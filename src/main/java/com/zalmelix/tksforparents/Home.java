@@ -56,11 +56,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         return null;
     }
 
-    public static NavigationView getNavigationView(Home objHome)
-    {
-        return objHome.navigationView;
-    }
-
     /**
      * Sends the badge-count broadcast for this app's launcher activity. Nothing is sent when that
      * activity can't be found. Receivers that don't handle this action simply never see it.
@@ -157,25 +152,25 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     {
                         case "Dashboard":
                         {
-                            getNavigationView(Home.this).getMenu().getItem(0).setChecked(true);
+                            navigationView.getMenu().getItem(0).setChecked(true);
                             break;
                         }
 
                         case "Settings":
                         {
-                            getNavigationView(Home.this).getMenu().getItem(1).setChecked(true);
+                            navigationView.getMenu().getItem(1).setChecked(true);
                             break;
                         }
 
                         case "About":
                         {
-                            getNavigationView(Home.this).getMenu().getItem(2).setChecked(true);
+                            navigationView.getMenu().getItem(2).setChecked(true);
                             break;
                         }
 
                         case "Contact":
                         {
-                            getNavigationView(Home.this).getMenu().getItem(3).setChecked(true);
+                            navigationView.getMenu().getItem(3).setChecked(true);
                             break;
                         }
                     }

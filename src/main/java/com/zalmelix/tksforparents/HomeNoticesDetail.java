@@ -129,8 +129,8 @@ public class HomeNoticesDetail extends AppCompatActivity {
 
                 // The isShowing check keeps a repeated onPageFinished, or an error after
                 // finishing, from dismissing twice.
-                if (getProgressBox(HomeNoticesDetail.this) != null && getProgressBox(HomeNoticesDetail.this).isShowing()) {
-                    getProgressBox(HomeNoticesDetail.this).dismiss();
+                if (progressBox != null && progressBox.isShowing()) {
+                    progressBox.dismiss();
                 }
             }
 
@@ -150,8 +150,8 @@ public class HomeNoticesDetail extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                if (getProgressBox(HomeNoticesDetail.this) != null && getProgressBox(HomeNoticesDetail.this).isShowing()) {
-                    getProgressBox(HomeNoticesDetail.this).dismiss();
+                if (progressBox != null && progressBox.isShowing()) {
+                    progressBox.dismiss();
                 }
 
                 Toast.makeText(getBaseContext(), "An ERROR occurred while loading the Notice.\n\nPlease re-try.", Toast.LENGTH_LONG).show();
@@ -250,13 +250,6 @@ public class HomeNoticesDetail extends AppCompatActivity {
         else
             onBackPressed();
         return true;
-    }
-
-    /**
-     * Used inside the WebViewClient callbacks to reach this activity's box.
-     */
-    public static ProgressBox getProgressBox(HomeNoticesDetail detail) {
-        return detail.progressBox;
     }
 
     /**

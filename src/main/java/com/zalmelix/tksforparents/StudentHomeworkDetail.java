@@ -33,9 +33,6 @@ public class StudentHomeworkDetail extends AppCompatActivity {
     protected WebView wvHomework;
 
     public ProgressBox progressBox;
-    public static ProgressBox getProgressBox(StudentHomeworkDetail studentHomeworkDetail) {
-        return studentHomeworkDetail.progressBox;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,8 +118,8 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                if (getProgressBox(StudentHomeworkDetail.this) != null && getProgressBox(StudentHomeworkDetail.this).isShowing()) {
-                    getProgressBox(StudentHomeworkDetail.this).dismiss();
+                if (progressBox != null && progressBox.isShowing()) {
+                    progressBox.dismiss();
                 }
             }
 
@@ -134,8 +131,8 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (getProgressBox(StudentHomeworkDetail.this) != null && getProgressBox(StudentHomeworkDetail.this).isShowing()) {
-                    getProgressBox(StudentHomeworkDetail.this).dismiss();
+                if (progressBox != null && progressBox.isShowing()) {
+                    progressBox.dismiss();
                 }
 
                 Toast.makeText(getBaseContext(), "An ERROR occurred while loading the Homework.\n\nPlease re-try.", Toast.LENGTH_LONG).show();
