@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -74,7 +73,7 @@ public class App extends AppCompatActivity {
     }
 
     public void showError(String sMessage) {
-        Snackbar sbError = Snackbar.make((ScrollView) findViewById(R.id.svContents), sMessage, Snackbar.LENGTH_LONG);
+        Snackbar sbError = Snackbar.make(findViewById(R.id.svContents), sMessage, Snackbar.LENGTH_LONG);
         sbError.getView().setBackgroundColor(Color.parseColor("#cc0000"));
         ((TextView) sbError.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         sbError.show();

@@ -324,9 +324,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
         public void onClick(View view) {
             String sContentDescription = "";
 
-            if (view instanceof ImageView) {
-                sContentDescription = view.getContentDescription().toString();
-            } else if (view instanceof TextView) {
+            if (view instanceof ImageView || view instanceof TextView) {
                 sContentDescription = view.getContentDescription().toString();
             }
 
